@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 
+import androidx.work.WorkManager;
+
 import calls.ChannelCall;
 
 import collections.ArrayUtils;
@@ -40,21 +42,20 @@ import tasks.Sha256Task;
 
 import tuples.KeyValue;
 
-import work.WorkScheduler;
-
 /** Ponte nativa: assinatura, instalador, loja, desinstalação e downloads do APK. */
 public final class MainActivity extends HostActivity {
     
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    setCallHandler((call, resultado) -> handleCall(this, call, resultado));
     // Everything is swallowed so that a failure in cancelling or cleanup never stops the activity
     // from starting.
     try {
       // Cancela os trabalhos de atualização agendados e apaga os instaladores que sobraram.
-      WorkScheduler agendador = WorkScheduler.getInstance(getApplicationContext());
-      agendador.cancelUnique("orivana-update-now");
-      agendador.cancelUnique("orivana-update-watch");
+      WorkManager agendador = WorkManager.getInstance(getApplicationContext());
+      agendador.cancelUniqueWork("orivana-update-now");
+      agendador.cancelUniqueWork("orivana-update-watch");
       limparInstaladores();
     } catch (Throwable t) {
     }

@@ -2,16 +2,11 @@ package br.com.zalreto.orivana;
 
 import android.content.Context;
 
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import c8.r_2;
-
-import g7.e_2;
-
-import h2.t_2;
-import h2.u_2;
-import h2.v_2;
+import collections.ArrayUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,11 +18,14 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import sequence.SequenceFunction;
 
 // Fetches the update manifest and, when a newer build is listed, downloads and
 // verifies the APK, storing progress in shared preferences.
@@ -41,16 +39,12 @@ public final class OrivanaUpdateWorker extends Worker {
   }
 
   @Override
-  public final v_2 doWork() {
+  public final ListenableWorker.Result doWork() {
     synchronized (LOCK) {
-      String manifestUrl = OrivanaBridge.stored("manifest_url");
-      if (manifestUrl == null)
-        manifestUrl = context.getSharedPreferences("orivana_updater", 0).getString("manifest_url", null);
-      if (manifestUrl == null) return new u_2(); // nothing configured, nothing to do
+      String manifestUrl = context.getSharedPreferences("orivana_updater", 0).getString("manifest_url", null);
+      if (manifestUrl == null) return ListenableWorker.Result.success(); // nothing configured, nothing to do
 
       try {
-        // Persisting the URL lets later passes run when the bridge has no value.
-        context.getSharedPreferences("orivana_updater", 0).edit().putString("manifest_url", manifestUrl).apply();
         JSONObject manifest = json(manifestUrl);
         // A missing latestBuild reads as 0, which never exceeds the installed build, so the pass
         // ends idle.
@@ -59,7 +53,7 @@ public final class OrivanaUpdateWorker extends Worker {
             .getPackageInfo(context.getPackageName(), 0).versionCode;
         if (build <= installed) {
           saveProgress("idle", build, 0, 0, "", "");
-          return new u_2();
+          return ListenableWorker.Result.success();
         }
         String url = manifest.optString("androidApkUrl", "");
         String sha256 = manifest.optString("sha256", "").toLowerCase(Locale.ROOT);
@@ -71,7 +65,7 @@ public final class OrivanaUpdateWorker extends Worker {
         File apk = new File(updatesDir, "orivana-" + build + ".apk");
         if (apk.exists() && fileSha256(apk).equals(sha256)) {
           saveProgress("ready", build, apk.length(), apk.length(), apk.getPath(), "");
-          return new u_2(); // already fetched on an earlier pass
+          return ListenableWorker.Result.success(); // already fetched on an earlier pass
         }
 
         File partial = new File(updatesDir, "orivana-" + build + ".apk.partial");
@@ -108,11 +102,11 @@ public final class OrivanaUpdateWorker extends Worker {
         apk.delete();
         require(partial.renameTo(apk));
         saveProgress("ready", build, apk.length(), apk.length(), apk.getPath(), "");
-        return new u_2();
+        return ListenableWorker.Result.success();
       } catch (Exception exception) {
         saveProgress("error", 0, 0, 0, "",
             "Não consegui preparar a atualização. Toque para tentar de novo.");
-        return new t_2();
+        return ListenableWorker.Result.failure();
       }
     }
   }
@@ -133,7 +127,7 @@ public final class OrivanaUpdateWorker extends Worker {
     connection.setReadTimeout(12000);
     connection.setRequestProperty("Accept", "application/json");
     try (BufferedReader reader = new BufferedReader(
-        new InputStreamReader(connection.getInputStream(), a8.a_2.a), 8192)) {
+        new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), 8192)) {
       StringWriter body = new StringWriter();
       char[] buffer = new char[8192];
       int read;
@@ -149,7 +143,7 @@ public final class OrivanaUpdateWorker extends Worker {
       int read;
       while ((read = stream.read(buffer)) >= 0) digest.update(buffer, 0, read);
     }
-    return e_2.m0(digest.digest(), "", new r_2(18), 30);
+    return ArrayUtils.joinToString(digest.digest(), "", new SequenceFunction(22), 30);
   }
 
   private static void require(boolean condition) {

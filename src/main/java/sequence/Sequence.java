@@ -1,0 +1,7 @@
+package sequence;
+
+import java.util.Iterator;
+
+public interface Sequence {
+    Iterator iterator();
+}
