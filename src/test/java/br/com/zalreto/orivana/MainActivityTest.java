@@ -58,7 +58,7 @@ public class MainActivityTest {
     return AppRun.call(app, method, arguments);
   }
 
-  private static String sha256(byte[] bytes) throws Exception {
+  static String sha256(byte[] bytes) throws Exception {
     return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
   }
 

@@ -13,8 +13,6 @@ import androidx.work.testing.TestWorkerBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
@@ -65,13 +63,9 @@ public class OrivanaUpdateWorkerTest {
     return TestWorkerBuilder.from(context, OrivanaUpdateWorker.class, Executors.newSingleThreadExecutor()).build().doWork();
   }
 
-  private static String sha256(byte[] bytes) throws Exception {
-    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-  }
-
   @Test
   public void downloadsAndVerifiesANewerApkOnce() throws Exception {
-    manifest(2, sha256(APK).toUpperCase(Locale.ROOT));
+    manifest(2, MainActivityTest.sha256(APK).toUpperCase(Locale.ROOT));
     server.enqueue(new MockResponse().setBody(new okio.Buffer().write(APK)));
     assertEquals(ListenableWorker.Result.success(), work());
     assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
@@ -83,7 +77,7 @@ public class OrivanaUpdateWorkerTest {
     assertEquals(apk.getPath(), prefs.getString("path", null));
 
     prefs.edit().clear().putString("manifest_url", "https://localhost:" + server.getPort() + "/manifest.json").commit();
-    manifest(2, sha256(APK));
+    manifest(2, MainActivityTest.sha256(APK));
     assertEquals(ListenableWorker.Result.success(), work());
     assertEquals("ready", prefs.getString("phase", null));
     assertEquals("an APK already there is not fetched again", 3, server.getRequestCount());
@@ -91,7 +85,7 @@ public class OrivanaUpdateWorkerTest {
 
   @Test
   public void aDigestThatDoesNotMatchIsAnError() throws Exception {
-    manifest(2, sha256("other".getBytes()));
+    manifest(2, MainActivityTest.sha256("other".getBytes()));
     server.enqueue(new MockResponse().setBody(new okio.Buffer().write(APK)));
     assertEquals(ListenableWorker.Result.failure(), work());
     assertFalse(apk.exists());
@@ -101,7 +95,7 @@ public class OrivanaUpdateWorkerTest {
 
   @Test
   public void nothingToFetchWithoutAUrlOrANewerBuild() throws Exception {
-    manifest(1, sha256(APK));
+    manifest(1, MainActivityTest.sha256(APK));
     assertEquals(ListenableWorker.Result.success(), work());
     assertEquals("idle", prefs.getString("phase", null));
     assertEquals(1, prefs.getInt("build", 0));
