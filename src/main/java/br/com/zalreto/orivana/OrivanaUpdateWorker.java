@@ -41,7 +41,7 @@ public final class OrivanaUpdateWorker extends Worker {
   @Override
   public final ListenableWorker.Result doWork() {
     synchronized (LOCK) {
-      String manifestUrl = context.getSharedPreferences("orivana_updater", 0).getString("manifest_url", null);
+      String manifestUrl = context.getSharedPreferences("orivana_updater", Context.MODE_PRIVATE).getString("manifest_url", null);
       if (manifestUrl == null) return ListenableWorker.Result.success(); // nothing configured, nothing to do
 
       try {
@@ -115,7 +115,7 @@ public final class OrivanaUpdateWorker extends Worker {
    * Writes via apply(), so readers may briefly see the previous phase.
    */
   public final void saveProgress(String phase, int build, long done, long total, String path, String error) {
-    context.getSharedPreferences("orivana_updater", 0).edit()
+    context.getSharedPreferences("orivana_updater", Context.MODE_PRIVATE).edit()
         .putString("phase", phase).putInt("build", build)
         .putLong("downloaded", done).putLong("total", total)
         .putString("path", path).putString("error", error).apply();

@@ -36,7 +36,7 @@ public class OrivanaUpdateWorkerTest {
   private static final byte[] APK = "orivana build 2".getBytes();
   private final MockWebServer server = new MockWebServer();
   private final Context context = RuntimeEnvironment.getApplication();
-  private final SharedPreferences prefs = context.getSharedPreferences("orivana_updater", 0);
+  private final SharedPreferences prefs = context.getSharedPreferences("orivana_updater", Context.MODE_PRIVATE);
   private final File apk = new File(context.getFilesDir(), "updates/orivana-2.apk");
 
   @Before
