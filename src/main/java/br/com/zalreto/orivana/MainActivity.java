@@ -85,7 +85,7 @@ public final class MainActivity extends HostActivity {
   public static final int NONE = 0;
 
   @SuppressWarnings("deprecation")
-  public static void handleCall(MainActivity a, ChannelCall call, CallResult resultado) {
+  public static void handleCall(MainActivity atividade, ChannelCall call, CallResult resultado) {
    // Default reply for "instalador" when the lookup fails, so the caller always gets a string.
    String id = "";
       switch (call.method) {
@@ -95,9 +95,9 @@ public final class MainActivity extends HostActivity {
             // API 28+ asks for GET_SIGNING_CERTIFICATES; older versions use the deprecated
             // GET_SIGNATURES, hence the warning suppression.
             if (Build.VERSION.SDK_INT >= 28) {
-              pkg = a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+              pkg = atividade.getPackageManager().getPackageInfo(atividade.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
             } else {
-              pkg = a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_SIGNATURES);
+              pkg = atividade.getPackageManager().getPackageInfo(atividade.getPackageName(), PackageManager.GET_SIGNATURES);
             }
           } catch (Throwable t) {
           }
@@ -133,10 +133,10 @@ public final class MainActivity extends HostActivity {
           try {
             if (Build.VERSION.SDK_INT >= 30) {
               // The installer name is null when none is recorded; it is normalised to "".
-              id = a.getPackageManager().getInstallSourceInfo(a.getPackageName()).getInstallingPackageName();
+              id = atividade.getPackageManager().getInstallSourceInfo(atividade.getPackageName()).getInstallingPackageName();
               if (id == null) id = "";
             } else {
-              id = a.getPackageManager().getInstallerPackageName(a.getPackageName());
+              id = atividade.getPackageManager().getInstallerPackageName(atividade.getPackageName());
               if (id == null) id = "";
             }
           } catch (Throwable t) {
@@ -149,10 +149,10 @@ public final class MainActivity extends HostActivity {
           try {
             // Tries the Play Store app first; if no activity can take it, falls back to the web
             // page in any handler.
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())).setPackage("com.android.vending").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            atividade.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + atividade.getPackageName())).setPackage("com.android.vending").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
           } catch (Throwable semPlayStore) {
             try {
-              a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + a.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+              atividade.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + atividade.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Throwable t) {
               aberto = false;
             }
@@ -163,7 +163,7 @@ public final class MainActivity extends HostActivity {
 
         case "abrirDownloads":
           try {
-            a.startActivity(new Intent("android.intent.action.VIEW_DOWNLOADS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            atividade.startActivity(new Intent("android.intent.action.VIEW_DOWNLOADS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             resultado.success(true);
           } catch (Throwable erro) {
             resultado.success(false);
@@ -172,7 +172,7 @@ public final class MainActivity extends HostActivity {
 
         case "desinstalar":
           try {
-            a.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + a.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            atividade.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + atividade.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             resultado.success(true);
           } catch (Throwable erro) {
             // Unlike the other launch methods, a failure here is reported as an error, not as
@@ -209,9 +209,9 @@ public final class MainActivity extends HostActivity {
             if (Build.VERSION.SDK_INT >= 29) {
               req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nome);
             } else {
-              req.setDestinationInExternalFilesDir(a.getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, nome);
+              req.setDestinationInExternalFilesDir(atividade.getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, nome);
             }
-            DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager dm = (DownloadManager) atividade.getSystemService(Context.DOWNLOAD_SERVICE);
             long idDownload = dm.enqueue(req);
             // The DownloadManager id is the reply; the caller passes it back as "id" to the
             // status, hash and remove methods.
@@ -229,7 +229,7 @@ public final class MainActivity extends HostActivity {
             r = Collections.singletonMap("status", "sumiu");
           } else {
             try {
-              DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+              DownloadManager dm = (DownloadManager) atividade.getSystemService(Context.DOWNLOAD_SERVICE);
               Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(idDownload));
               try {
                 // No row means the id is unknown to DownloadManager, for instance after removal.
@@ -273,12 +273,12 @@ public final class MainActivity extends HostActivity {
           final long idSha = asLong(call.argument("id"));
           // No reply is sent here; resultado is handed to Sha256Task on a new thread so hashing
           // stays off this thread.
-          new Thread(new Sha256Task(a, idSha, resultado)).start();
+          new Thread(new Sha256Task(atividade, idSha, resultado)).start();
           return;
 
         case "removerDownload":
           try {
-            ((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).remove(asLong(call.argument("id")));
+            ((DownloadManager) atividade.getSystemService(Context.DOWNLOAD_SERVICE)).remove(asLong(call.argument("id")));
           } catch (Throwable erro) {
           }
           // Always replies true, even when the removal threw or the id was -1.
