@@ -49,7 +49,6 @@ public final class SequenceIterator implements Iterator, MappedMarker {
         }
         if (this.state != 0) {
             Object obj = this.current;
-            obj.getClass();
             this.state = -1;
             return obj;
         }
