@@ -1,8 +1,6 @@
 package sequence;
 
-import com.google.android.gms.internal.play_billing.t1_2;
-
 /**
- * Declares nothing of its own; every member comes from the superclass.
+ * The base of SequenceUtils; it declares nothing.
  */
-public abstract class BaseSequence extends t1_2 {}
+public abstract class BaseSequence {}
